@@ -85,8 +85,8 @@ public class NativeMediaTest {
 		return (SurfaceView) contentRoot().getChildAt(0);
 	}
 
-	private boolean setMediaType(int width, byte[] sps) {
-		boolean set = activity.onSetMediaType("video/avc", width, 720, ByteBuffer.wrap(sps), ByteBuffer.wrap(PPS));
+	private boolean setMediaType() {
+		boolean set = activity.onSetMediaType("video/avc", 1280, 720, ByteBuffer.wrap(SPS), ByteBuffer.wrap(PPS));
 		shadowOf(Looper.getMainLooper()).idle();
 		return set;
 	}
@@ -155,7 +155,7 @@ public class NativeMediaTest {
 
 	@Test
 	public void mediaTypeBuildsDecoderOnTheSurface() {
-		assertTrue(setMediaType(1280, SPS));
+		assertTrue(setMediaType());
 		assertEquals(Arrays.asList("configure 1280"), decoderEvents);
 		MediaFormat format = configuredFormats.get(0);
 		assertEquals("video/avc", format.getString(MediaFormat.KEY_MIME));
@@ -166,7 +166,7 @@ public class NativeMediaTest {
 
 	@Test
 	public void samplesReachTheDecoderAndQueuesReportIt() {
-		setMediaType(1280, SPS);
+		setMediaType();
 		assertTrue(sendSample(100, 0));
 		assertTrue(sendSample(60, 40000));
 		assertTrue(sendSample(30, 80000));
@@ -188,7 +188,7 @@ public class NativeMediaTest {
 
 	@Test
 	public void newMediaTypeRebuildsDecoderAndReplaysPendingSample() {
-		setMediaType(1280, SPS);
+		setMediaType();
 		sendSample(100, 0);
 		byte[] sps = {0, 0, 0, 1, 0x67, 0x64, 0, 0x28};
 		activity.onSetNewMediaType("video/avc", 1920, 1080, ByteBuffer.wrap(sps), ByteBuffer.wrap(PPS));
@@ -200,14 +200,14 @@ public class NativeMediaTest {
 
 	@Test
 	public void outputFormatChangeReachesTheActivity() {
-		setMediaType(1280, SPS);
+		setMediaType();
 		sendSample(100, 0);
 		assertTrue(logged(Log.DEBUG, "Debug: detected new format: MimeType is video/avc"));
 	}
 
 	@Test
 	public void closeReleasesDecoderAndReplacesSurfaceView() {
-		setMediaType(1280, SPS);
+		setMediaType();
 		SurfaceView old = surfaceView();
 		activity.onCloseMediaCodec();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -218,10 +218,10 @@ public class NativeMediaTest {
 
 	@Test
 	public void errorStateRefusesMediaTypeAndSamples() {
-		setMediaType(1280, SPS);
+		setMediaType();
 		activity.error();
 		assertFalse(sendSample(100, 0));
-		assertFalse(setMediaType(1280, SPS));
+		assertFalse(setMediaType());
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class NativeMediaTest {
 
 	@Test
 	public void destroyReleasesDecoderAndRemovesCallback() {
-		setMediaType(1280, SPS);
+		setMediaType();
 		controller.pause().stop().destroy();
 		assertFalse(sendSample(100, 0));
 		assertFalse(logged(Log.ERROR, "Error: Exception"));
