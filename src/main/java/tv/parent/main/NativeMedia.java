@@ -191,7 +191,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 			mViewLock.readLock().lock();
 			try {
 				Surface surface = mSurfaceView.getHolder().getSurface();
-				if (surface == null) {
+				if (surface == null || !surface.isValid()) {
 					return;
 				}
 
@@ -366,7 +366,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 			mViewLock.readLock().lock();
 			try {
 				Surface surface = mSurfaceView.getHolder().getSurface();
-				if (surface == null) {
+				if (surface == null || !surface.isValid()) {
 					Log.e(TAG, "Error: surface is null");
 					return false;
 				}
@@ -455,6 +455,9 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 				if (mNewFormat != null) {
 					Log.i(TAG, String.format("Performing new type - wait"));
 					SendSampleNewType(buffer, timeStamp);
+					if (mCodecWrapper == null) {
+						return false;
+					}
 					done = true;
 				}
 				else {

@@ -199,6 +199,19 @@ public class NativeMediaTest {
 	}
 
 	@Test
+	public void decoderWaitsForAValidSurface() {
+		setMediaType();
+		activity.onSetNewMediaType("video/avc", 1920, 1080, ByteBuffer.wrap(SPS), ByteBuffer.wrap(PPS));
+		surfaceView().getHolder().getSurface().release();
+		assertFalse(sendSample(70, 0));
+		assertFalse(setMediaType());
+		activity.onCloseMediaCodec();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(setMediaType());
+		assertEquals(Arrays.asList("configure 1280", "configure 1280"), decoderEvents);
+	}
+
+	@Test
 	public void outputFormatChangeReachesTheActivity() {
 		setMediaType();
 		sendSample(100, 0);
