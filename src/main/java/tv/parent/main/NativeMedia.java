@@ -239,9 +239,8 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 	public void onSetBrightness(int val) {
         // val is a percentage: 50 becomes 0.5 on the 0..1 scale of
         // WindowManager.LayoutParams.screenBrightness.
-        float b=(float)val / 100.0f;
         try {
-            mBrightness = b;
+            mBrightness = val / 100.0f;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -281,8 +280,8 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 					// Example: w=1920, h=1080 gives width 1080 and height 1080 / 1.777... = 607
 					// after truncation. This keeps the 16:9 shape, with the old height as the new
 					// width.
-					double q = (double)w / (double)h;
-					height = (int)((double)h / q);
+					double q = (double)w / h;
+					height = (int)(h / q);
 				}
 				else {
 					width = w;
@@ -340,10 +339,10 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 		try {
 			String s="";
 			for (int i=0;i<sps.capacity();++i) {
-				s += (int)sps.get(i) + " ";
+				s += sps.get(i) + " ";
 			}
 			for (int i=0;i<pps.capacity();++i) {
-				s += (int)pps.get(i) + " ";
+				s += pps.get(i) + " ";
 			}
 
 			Log.i(TAG, "onSetMediaType: " + mimeType + ", " + width + "x" + height + "\r\n sps: " + sps.toString() + "\r\n pps: " + pps.toString());
@@ -482,8 +481,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 					break;
 				}
 
-				long t = SystemClock.uptimeMillis();
-				if ((t - startTime) > 500) {
+				if ((SystemClock.uptimeMillis() - startTime) > 500) {
 					Log.e(TAG, String.format("Error: writeSample method doesn't want to eat our data"));
 					result = false;
 					break;
@@ -523,8 +521,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 				return 0;
 			}
 
-			int result = mCodecWrapper.getOutputQueueSize();
-			return result;
+			return mCodecWrapper.getOutputQueueSize();
 		}
 		catch (Throwable e) {
 			Log.e(TAG, String.format("Error: Exception!!!"));
@@ -545,8 +542,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 				return 0;
 			}
 
-			int result = mCodecWrapper.getInputQueueSize();
-			return result;
+			return mCodecWrapper.getInputQueueSize();
 		}
 		catch (Throwable e) {
 			Log.e(TAG, String.format("Error: Exception!!!"));
