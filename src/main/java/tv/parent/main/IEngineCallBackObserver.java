@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public interface IEngineCallBackObserver {
 	void onSetBrightness(int val);
 
-	void onSetSurfaceSize(int w, int h, int r);
+	void onSetSurfaceSize(int w, int h, int rotation);
 
 	boolean onSetMediaType(String mimeType, int width, int height, ByteBuffer sps, ByteBuffer pps);
 

@@ -265,30 +265,30 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 	}
 
 	@Override
-	public void onSetSurfaceSize(final int w, final int h, int r) {
+	public void onSetSurfaceSize(final int w, final int h, int rotation) {
         mViewLock.writeLock().lock();
 		try {
 			// Sizes of zero or below are ignored, and the current layout stays.
 			if (h > 0 && w > 0) {
-				Log.i(TAG, "onSetSurfaceSize: Surface: " + w + "x" + h + ", rot: " + r);
+				Log.i(TAG, "onSetSurfaceSize: Surface: " + w + "x" + h + ", rot: " + rotation);
 
 				final int width;
 				final int height;
-				if (r > 0) {
+				if (rotation > 0) {
 					// Rotated: width takes the old height, height is scaled by the aspect ratio
 					width = h;
 					// Example: w=1920, h=1080 gives width 1080 and height 1080 / 1.777... = 607
 					// after truncation. This keeps the 16:9 shape, with the old height as the new
 					// width.
-					double q = (double)w / h;
-					height = (int)(h / q);
+					double aspectRatio = (double)w / h;
+					height = (int)(h / aspectRatio);
 				}
 				else {
 					width = w;
 					height = h;
 				}
 
-				Log.i(TAG, "onSetSurfaceSize: Surface: " + width + "x" + height + ", rot: " + r);
+				Log.i(TAG, "onSetSurfaceSize: Surface: " + width + "x" + height + ", rot: " + rotation);
 
 				// Built here under mViewLock and applied on the UI thread, which takes the same
 				// lock again. The lock is reentrant, so this also works when this method already
