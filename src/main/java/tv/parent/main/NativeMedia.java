@@ -704,7 +704,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 	@Override
     public void outputFormatChanged(MediaCodecWrapper sender, MediaFormat format) {
         try {
-            Log.d(TAG, String.format("Debug: detected new format: MimeType is %s \r\nFormat: %s", format.getString("mime"), format.toString()));
+            Log.d(TAG, String.format("Debug: detected new format: MimeType is %s \r\nFormat: %s", format.getString(MediaFormat.KEY_MIME), format.toString()));
         }
         catch (Throwable e) {
 			Log.e(TAG, String.format("Error: Exception!!!"));
